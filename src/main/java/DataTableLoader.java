@@ -208,7 +208,7 @@ public class DataTableLoader {
                 animLabels[i] = presetStrings[2];
                 nodeOffsets[i] = 0;
                 animPaths[i] = "";
-                nodeTypeE[0] = 0;
+                nodeTypeE[i] = 0;
                 nodeValueF[i] = 0;
                 nodeValueH[i] = 1;
             }

@@ -103,6 +103,18 @@ public class DataTableLoaderTest {
     }
 
     @Test
+    public void loadWithoutVerifyReplacesOnlyFlaggedEntry() throws IOException {
+        DataTableLoader.load(archive(), false);
+
+        assertArrayEquals(new int[] {1000, 0}, DataTableLoader.nodeOffsets);
+        assertArrayEquals(new int[] {4, 5}, DataTableLoader.nodeTypeD);
+        assertArrayEquals(new int[] {6, 0}, DataTableLoader.nodeTypeE);
+        assertArrayEquals(new int[] {300, 0}, DataTableLoader.nodeValueF);
+        assertArrayEquals(new int[] {-6, 42}, DataTableLoader.nodeValueG);
+        assertArrayEquals(new int[] {8, 1}, DataTableLoader.nodeValueH);
+    }
+
+    @Test
     public void findOrAddStringAddsANameOnceIgnoringCase() {
         int size = DataTableLoader.stringPoolSize;
 
