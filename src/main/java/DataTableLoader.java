@@ -96,8 +96,7 @@ public class DataTableLoader {
     private static String[] presetStrings;
 
     public static int findOrAddString(String name) {
-        String preset = presetStrings[4];
-        if (!name.equalsIgnoreCase(preset)) {
+        if (!name.equalsIgnoreCase(presetStrings[4])) {
             for (int j = 0; j < stringPoolSize; j++) {
                 if (stringPool[j].equalsIgnoreCase(name))
                     return j;
