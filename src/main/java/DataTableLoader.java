@@ -502,13 +502,12 @@ public class DataTableLoader {
     }
 
     static {
-        String[] decoded = new String[5];
-        decoded[0] = decode("");
-        decoded[1] = decode("");
-        decoded[2] = decode("");
-        decoded[3] = decode("");
-        decoded[4] = decode("");
-        presetStrings = decoded;
+        presetStrings = new String[5];
+        presetStrings[0] = decode("");
+        presetStrings[1] = decode("");
+        presetStrings[2] = decode("");
+        presetStrings[3] = decode("");
+        presetStrings[4] = decode("");
         stringPoolA = new String[5000];
         stringPool = new String[5000];
         auxStrings = new String[5000];
